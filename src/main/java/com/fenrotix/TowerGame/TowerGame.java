@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
@@ -155,10 +155,11 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
     public static boolean checkConnect() {
         boolean mWifiEnable;
         boolean mGPRSInet;
-        WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        mWifiEnable = wm.isWifiEnabled();
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        mGPRSInet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        mWifiEnable = wifi != null && wifi.isConnected();
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        mGPRSInet = mobile != null && mobile.isConnected();
         return mWifiEnable|mGPRSInet;
     }
 

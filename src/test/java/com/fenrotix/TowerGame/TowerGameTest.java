@@ -94,6 +94,8 @@ public class TowerGameTest {
     private void setNetwork(boolean wifi, boolean mobile) {
         ((WifiManager) game.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
+                .setConnectionStatus(wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))
                 .setConnectionStatus(mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
@@ -154,6 +156,12 @@ public class TowerGameTest {
         assertTrue(TowerGame.checkConnect());
         setNetwork(true, false);
         assertTrue(TowerGame.checkConnect());
+        setNetwork(false, false);
+        ((WifiManager) game.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        assertFalse(TowerGame.checkConnect()); // Wi-Fi on but not connected
+        setNetwork(true, false);
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertTrue(TowerGame.checkConnect()); // a Wi-Fi-only device has no mobile network
     }
 
     @Test
