@@ -31,8 +31,8 @@ public class gameSdk {
 	public static void getMusicFlag(String param, int LuaID) {
 		if(!PayMgr.getInstance().isMusicAble()){
         	Cocos2dxLuaJavaBridge.callLuaFunctionWithString(LuaID, "0");
-	        Cocos2dxLuaJavaBridge.releaseLuaFunction(LuaID);
 		}
+		Cocos2dxLuaJavaBridge.releaseLuaFunction(LuaID);
 	}
 
 	public static void getBillingRequest(final String billingPoint, int nChannel, int LuaID) {
