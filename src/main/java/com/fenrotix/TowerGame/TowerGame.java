@@ -18,6 +18,7 @@ import com.keepme.pay.PayMgr;
 import com.libpay.SDKPayListener;
 import com.tendcloud.tenddata.TalkingDataGA;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -191,12 +192,11 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
                     is = conn.getInputStream();
                     byte[] buffer = new byte[512];
                     int len;
-                    StringBuffer sb = new StringBuffer();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((len = is.read(buffer)) != -1) {
-                        String temp = new String(buffer, 0, len);
-                        sb.append(temp);
+                        bytes.write(buffer, 0, len);
                     }
-                    String response = sb.toString();
+                    String response = bytes.toString("UTF-8");
                     runLuaCallback(luaFunctionId,response);
                 } catch (Exception e) {
                     runLuaCallback(luaFunctionId,TowerGame.getHttpError());
@@ -267,13 +267,12 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
                     is = conn.getInputStream();
                     byte[] buff = new byte[512];
                     int len;
-                    StringBuffer sb = new StringBuffer();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((len = is.read(buff)) != -1) {
-                        String temp = new String(buff, 0, len);
-                        sb.append(temp);
+                        bytes.write(buff, 0, len);
                     }
 
-                    String response = sb.toString();
+                    String response = bytes.toString("UTF-8");
                     Log.e("error", response);
 
                     JSONObject jo = new JSONObject(response);

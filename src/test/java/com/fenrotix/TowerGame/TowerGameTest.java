@@ -173,11 +173,14 @@ public class TowerGameTest {
         assertEquals("{\"event_code\":2}", lua(6));
         TowerGame.httpGet("not a url", 7);
         assertEquals("{\"event_code\":2}", lua(7));
+        body = "{\"name\":\"" + "塔".repeat(200) + "\"}"; // characters across the 512-byte reads
+        TowerGame.httpGet(url + "/config", 8);
+        assertEquals(body, lua(8));
     }
 
     @Test
     public void updateActivityDownloadsOnlyANewVersion() throws Exception {
-        String url = serve("{\"event_code\":0,\"activity_version\":\"5\"}");
+        String url = serve("{\"event_code\":0,\"activity_version\":\"5\",\"title\":\"" + "塔".repeat(200) + "\"}");
         TowerGame.updateActivity(url + "/activity", "4", 1);
         assertEquals(body, lua(1));
         assertEquals(url + "/media/bin/5-4.bin", logged("cocos2dlua", "downloadActivity "));
