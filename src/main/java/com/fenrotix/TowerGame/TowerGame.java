@@ -259,7 +259,7 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
 
                     String scheme = url.getProtocol();
                     String host = url.getHost();
-                    int port = url.getPort();
+                    int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
                     conn = (HttpURLConnection)url.openConnection();
                     conn.setConnectTimeout(30*1000);

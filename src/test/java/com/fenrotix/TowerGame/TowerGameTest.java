@@ -58,6 +58,7 @@ public class TowerGameTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
+        System.clearProperty("http.proxyHost");
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
@@ -190,6 +191,12 @@ public class TowerGameTest {
         TowerGame.updateActivity(url + "/activity", "4", 3);
         assertEquals(body, lua(3));
         assertEquals(1, count("cocos2dlua", "downloadActivity"));
+        System.setProperty("http.proxyHost", "127.0.0.1"); // reaches the local server for a URL without a port
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        body = "{\"event_code\":0,\"activity_version\":\"5\"}";
+        TowerGame.updateActivity("http://activity.test/activity", "4", 4);
+        assertEquals(body, lua(4));
+        assertEquals(":80/media/bin/5-4.bin", logged("cocos2dlua", "downloadActivity http://activity.test"));
     }
 
     @Test
