@@ -17,7 +17,7 @@ public class gameSdk {
 	public static Activity mActivity = null;
 	public static final Boolean SDK_INIT = true;
 	
-	public static int mLuaFuncition = 0;
+	public static int mLuaFunction = 0;
 	public void init(Activity activity){
 		mActivity = activity;
 		if(SDK_INIT)
@@ -25,7 +25,7 @@ public class gameSdk {
 	}
 	
 	public static void setListenerLuaID(int LuaID){
-		mLuaFuncition = LuaID;
+		mLuaFunction = LuaID;
 	}
 
 	public static void getMusicFlag(String param, int LuaID) {
@@ -62,8 +62,8 @@ public class gameSdk {
 		Log.e("abc", "SDK Billing start 33332222 = success ");
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFuncition, "success");
-				Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFuncition);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFunction, "success");
+				Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFunction);
             }
         });
 	}
@@ -72,8 +72,8 @@ public class gameSdk {
 		Log.e("abc", "SDK Billing start 33332222 = fail");
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFuncition, "failed_");
-				Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFuncition);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFunction, "failed_");
+				Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFunction);
             }
         });
 	}
