@@ -321,7 +321,7 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
     public static void setNetWorkByLua(final String msg) {
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     mContext.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
                 } else {
                     mContext.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
