@@ -154,14 +154,14 @@ public class TowerGame extends Cocos2dxActivity implements DialogInterface.OnCli
     }
 
     public static boolean checkConnect() {
-        boolean mWifiEnable;
-        boolean mGPRSInet;
+        boolean wifiConnected;
+        boolean mobileConnected;
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        mWifiEnable = wifi != null && wifi.isConnected();
+        wifiConnected = wifi != null && wifi.isConnected();
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        mGPRSInet = mobile != null && mobile.isConnected();
-        return mWifiEnable|mGPRSInet;
+        mobileConnected = mobile != null && mobile.isConnected();
+        return wifiConnected|mobileConnected;
     }
 
     public static void httpGet(final String strurl,final int luaFunctionId){
